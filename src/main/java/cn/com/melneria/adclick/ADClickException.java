@@ -1,0 +1,8 @@
+package cn.com.melneria.adclick;
+
+/**
+ * Checked exception type with no fields or constructors of its own.
+ */
+public class ADClickException extends Exception {
+
+}
