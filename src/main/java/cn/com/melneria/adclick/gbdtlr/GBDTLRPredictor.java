@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.spark.ml.Transformer;
+import org.apache.spark.ml.PipelineStage;
 import org.apache.spark.mllib.classification.LogisticRegressionModel;
 import org.apache.spark.mllib.linalg.Vector;
 import org.apache.spark.mllib.linalg.Vectors;
@@ -158,7 +158,7 @@ public class GBDTLRPredictor extends Predictor {
 		lrModel.clearThreshold();
 		
 		/* load preprocess model */
-		List<Transformer> transformerList = (List<Transformer>) loadModel(properties.getProperty("preprocess_model"));
+		List<PipelineStage> transformerList = (List<PipelineStage>) loadModel(properties.getProperty("preprocess_model"));
 		
 		// The indices are fixed by the order in which the preprocessing model list was saved;
 		// changing that order breaks these casts.

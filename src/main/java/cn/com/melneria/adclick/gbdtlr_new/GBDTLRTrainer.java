@@ -173,15 +173,12 @@ public class GBDTLRTrainer extends Trainer {
 		// When no earlier model is loaded, training starts from scratch. Otherwise the step size
 		// is 1.0, the mini-batch fraction is 1.0, and the earlier weights seed the solver, so
 		// their length must match the current GBDT feature size.
+		LogisticRegressionWithSGD lrWithSGD = new LogisticRegressionWithSGD(1.0,
+				Integer.valueOf(getProperties().getProperty("lr_numIterations")), 0.0, 1.0);
 		final LogisticRegressionModel lrmodel = (oldModel == null)?
-				LogisticRegressionWithSGD.train(data_input.rdd(),
-						Integer.valueOf(getProperties().getProperty("lr_numIterations")))
+				lrWithSGD.run(data_input.rdd())
 				:
-				LogisticRegressionWithSGD.train(data_input.rdd(), 
-						Integer.valueOf(getProperties().getProperty("lr_numIterations")), 
-						1.0, 
-						1.0, 
-						oldModel.weights());
+				lrWithSGD.run(data_input.rdd(), oldModel.weights());
 		
 		// This overwrites the same "lr_train_model" path it was read from, so continued training
 		// keeps building on the latest model.

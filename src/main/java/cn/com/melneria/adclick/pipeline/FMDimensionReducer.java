@@ -71,7 +71,6 @@ public class FMDimensionReducer implements CombinePipelineStage, Serializable {
 		fmModel.getThetas();
 	}
 
-	@Override
 	public void fit(JavaRDD<LabeledPoint> javaRdd) throws Exception {
 		FactorisationMachine fm = new FactorisationMachine(k, iternum, learnrate, lambda);
 		fmModel = fm.fit(javaRdd);

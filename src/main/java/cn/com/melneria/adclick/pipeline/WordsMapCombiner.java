@@ -26,7 +26,7 @@ import scala.collection.JavaConverters;
  * Turns a map of word to weight into one vector by averaging the Word2Vec vectors of its words.
  * The model is either trained in fit from the sql query or passed in ready-made.
  */
-public class WordsMapCombiner implements RowPipelineStage, Serializable {
+public class WordsMapCombiner implements MapPipelineStage, Serializable {
 	
 	private static final long serialVersionUID = 4388909890846472287L;
 

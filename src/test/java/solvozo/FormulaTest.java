@@ -267,18 +267,15 @@ public class FormulaTest {
 		Vector[] result = direction(loss_derivative, theta, 1, 1);
 
 		// Vectors.dense(first, rest...) puts 0 in front of the seven listed values, so every
-		// expected vector has length 8 to match the inputs.
-		Vector vec9 = Vectors.dense(0, new double[]{-1.0833333333333333, 0.0,
-				-1.7666666666666666, 0.0, -2.7666666666666666, 0, 0});
-		Vector vec10 = Vectors.dense(0, new double[]{(Math.sqrt(11) - 1) /
-				Math.sqrt(11),
-				0.0, (3 - 3 * Math.sqrt(11)) / Math.sqrt(11), (Math.sqrt(11)
-				- 1) / Math.sqrt(11), 0, 0, 0});
-		Vector vec11 = Vectors.dense(0, new double[]{-2.5 - 2 / Math.sqrt(6), 1, 0,
-				0, -1 - 1 / Math.sqrt(6), -1 - 1 / Math.sqrt(6), 0});
-		// The fourth theta and the fourth loss derivative give an all-zero direction with these
-		// arguments.
-		Vector vec12 = Vectors.dense(0, new double[]{0, 0, 0, 0, 0, 0, 0});
+		// expected vector has length 8 to match the inputs. The group norm at index j is taken
+		// over theta[k].apply(j) for all k: sqrt(4.25) at 1, 1 at 3 and 6, sqrt(2) at 5.
+		Vector vec9 = Vectors.dense(0, new double[]{0.25 - 0.5 / Math.sqrt(4.25) - 1, 0,
+				-0.1 - 1 - 1, 0, -1.1 - 1 / Math.sqrt(2) - 1, 0, 0});
+		Vector vec10 = Vectors.dense(0, new double[]{1, 0, -3, 0, 0, 0, 0});
+		Vector vec11 = Vectors.dense(0, new double[]{-1.5 - 2 / Math.sqrt(4.25) - 1, 0,
+				0, 0, -1 / Math.sqrt(2) - 1, -1 - 1, 0});
+		// The fourth theta is zero, so only index 3, where |loss derivative| exceeds beta, moves.
+		Vector vec12 = Vectors.dense(0, new double[]{0, 0, -1, 0, 0, 0, 0});
 		Vector[] expected = new Vector[]{vec9, vec10, vec11, vec12};
 		assertArrayEquals(expected, result);
 	}
