@@ -64,6 +64,8 @@ public class MixExpertsPredictor extends Predictor {
 		MergePipeline lastPipeline = pipeline;
 		try {
 			moeModel = (MixExpertsModel) loadModel(properties.getProperty("moe_model"));
+			// Without a threshold, predict returns the click probability instead of a 0/1 class.
+			moeModel.clearThreshold();
 			pipeline = (MergePipeline) loadModel(properties.getProperty("moe_preprocess_model"));
 		} catch (Exception e) {
 			moeModel = lastMoeModel;

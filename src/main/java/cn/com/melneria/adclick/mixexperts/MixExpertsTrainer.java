@@ -184,7 +184,7 @@ public class MixExpertsTrainer extends Trainer {
 	@Override
 	public void preprocessTrain(Dataset<Row> input) throws Exception {
 		LOG.debug("preprocess train begin");
-		String[] continuousCols = new String[]{"ad_price", "content_price", "ad_shownum", "ad_clicknum", "location_shownum" ,"location_clicknum"};
+		String[] continuousCols = new String[]{"ad_product_price", "content_price", "ad_shownum", "ad_clicknum", "adpos_shownum" ,"adpos_clicknum"};
 		TransformToVector continuous = new TransformToVector(continuousCols);
 		RowStandardScaler scaler = new RowStandardScaler("scale");
 		FlowPipelineStage[] continuousStages = {scaler};
@@ -192,11 +192,11 @@ public class MixExpertsTrainer extends Trainer {
 		// The label query is built by string concatenation from properties. traindate is inserted
 		// unquoted, and labelnum defaults to 1000.
 		String sql = "select "+this.getProperties().getProperty("labels_column")+" from "+this.getProperties().getProperty("labels_table")+" where ds = "+this.getProperties().getProperty("traindate")+" limit "+this.getProperties().getProperty("labelnum", "1000");
-		CategoryChoose labelChoose = new CategoryChoose("category_uv", sql);
+		CategoryChoose labelChoose = new CategoryChoose("categoryUV", sql);
 		RowNormalizer labelNormalizer = new RowNormalizer("category_uv_norm");
 		FlowPipelineStage[] labelStages = {labelNormalizer};
 		FlowPipeline labelFlow = new FlowPipeline(labelChoose, labelStages, "click");
-		CategoryChoose interestChoose = new CategoryChoose("interests", sql);
+		CategoryChoose interestChoose = new CategoryChoose("topinterests", sql);
 		RowNormalizer interestNormalizer = new RowNormalizer("interests_norm");
 		FlowPipelineStage[] interestStages = {interestNormalizer};
 		FlowPipeline interestFlow = new FlowPipeline(interestChoose, interestStages, "click");
