@@ -76,11 +76,10 @@ public class Features {
 
 		for(int i = 2; i < doubleIndex; ++ i) {
 			String key = schema.apply(i).name();
-			// A missing key stores Integer 0, not a Double.
 			if(numericArgs.containsKey(key))
 				values[i] = numericArgs.get(key);
 			else
-				values[i] = 0;
+				values[i] = 0d;
 		}
 
 

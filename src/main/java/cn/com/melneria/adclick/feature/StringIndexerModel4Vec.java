@@ -82,24 +82,24 @@ public class IndexerUDF implements UDF1<String, Integer>{
 		Dataset<Row> filteredDataset = dataset.toDF();
 		
 		if("skip".equals(getHandleInvalid())){
-			filteredDataset.filter(new FilterFunction<Row>() {
+			filteredDataset = filteredDataset.filter(new FilterFunction<Row>() {
 			
 				private static final long serialVersionUID = 1L;
 	
 				@Override
 				public boolean call(Row row) throws Exception {
 					if(labelToIndex.containsKey(row.getString(row.fieldIndex(inputcol)))){
-						return false;
+						return true;
 					}
-					return true;
+					return false;
 				}
 			});
 		}
 		
 		SparkSession spark = dataset.sparkSession();
 		spark.udf().register("indexer", new IndexerUDF(), DataTypes.IntegerType);
-		// Selects from filteredDataset but uses the columns of dataset, so both must be the same
-		// plan. The output is an integer index column with no label metadata.
+		// Selects from filteredDataset with the columns of dataset, which the filter keeps. The
+		// output is an integer index column with no label metadata.
 		return filteredDataset.select(dataset.col("*"),
 				functions.callUDF("indexer", dataset.col(inputcol).cast(DataTypes.StringType)).as(getOutputCol()));
 	}

@@ -72,7 +72,7 @@ public class GBDTLRTrainer extends Trainer {
 		if(getProperties().getProperty("train_gbdt","yes").equalsIgnoreCase("yes")){
 			trainModels(input);
 		}else{
-			trainLR(input,Boolean.valueOf(getProperties().getProperty("lr_last","yes")));
+			trainLR(input,Boolean.valueOf(getProperties().getProperty("lr_last","true")));
 		}
 	}
 

@@ -68,10 +68,10 @@ public class CategoryChoose implements RowPipelineStage, Serializable {
 				return value.getString(0);
 			}
 		}, Encoders.STRING()).collectAsList();
-		// A label seen twice keeps the later index, so the map can hold fewer entries than the
-		// list; the vector size then follows the map size.
-		for (int i = 0; i < categoryList.size(); i++) {
-			categoryMap.put(categoryList.get(i), i);
+		// Each label gets the next index the first time it is seen, so indices run 0 .. size-1.
+		for (String category : categoryList) {
+			if (!categoryMap.containsKey(category))
+				categoryMap.put(category, categoryMap.size());
 		}
 	}
 
@@ -124,11 +124,13 @@ public class CategoryChoose implements RowPipelineStage, Serializable {
 	@Override
 	public List<Set<String>> inputsForOutputs() {
 		List<Set<String>> result = new ArrayList<>();
-		// Output order here follows HashMap key order, not the label index, so entry i need not
-		// match vector position i.
-		for (String category : categoryMap.keySet()) {
+		// Listed by index, so entry i describes vector position i.
+		Map<Integer, String> indexToCategory = new HashMap<>();
+		for (Map.Entry<String, Integer> entry : categoryMap.entrySet())
+			indexToCategory.put(entry.getValue(), entry.getKey());
+		for (int i = 0; i < categoryMap.size(); i++) {
 			Set<String> set = new HashSet<>();
-			set.add(inputCol + "_" + category);
+			set.add(inputCol + "_" + indexToCategory.get(i));
 			result.add(set);
 		}
 		return result;

@@ -1,11 +1,14 @@
 package cn.com.melneria.adclick.pipeline;
 
+import cn.com.melneria.adclick.Constant;
 import cn.com.melneria.adclick.Utils;
 import cn.com.melneria.adclick.algorithm.FactorisationMachine;
 import cn.com.melneria.adclick.algorithm.FactorisationMachineModel;
 import cn.com.melneria.adclick.mixexperts.Formula;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -38,6 +41,8 @@ public class FMDimensionReducer implements CombinePipelineStage, Serializable {
 	private String[] inputCols;
 	private String labelCol;
 	private int numCols = 1;
+	// 各输入向量的长度，由fit从第一行记录
+	private int[] inputLengths;
 	private FactorisationMachineModel fmModel;
 
 	public FMDimensionReducer(String[] inputCols, String labelCol) {
@@ -65,6 +70,10 @@ public class FMDimensionReducer implements CombinePipelineStage, Serializable {
 					}
 
 				});
+		Row first = dataset.first();
+		inputLengths = new int[inputCols.length];
+		for (int i = 0; i < inputCols.length; i++)
+			inputLengths[i] = ((Vector) first.get(first.fieldIndex(inputCols[i]))).size();
 		// 训练FM模型
 		fit(input);
 		// Return value is not used; the call only fails early if the model is absent.
@@ -86,6 +95,10 @@ public class FMDimensionReducer implements CombinePipelineStage, Serializable {
 				return new LabeledPoint(pair._1, Utils.vectorConcat(pair._2));
 			}
 		});
+		Vector[] first = pairrdd.first()._2();
+		inputLengths = new int[first.length];
+		for (int i = 0; i < first.length; i++)
+			inputLengths[i] = first[i].size();
 		fit(javardd);
 	}
 
@@ -188,7 +201,18 @@ public class FMDimensionReducer implements CombinePipelineStage, Serializable {
 		return (k + 1) * numCols;
 	}
 	
+	/**
+	 * Output block i, its k+1 values, is computed from every position of input column i.
+	 */
 	public List<Set<String>> inputsForOutputs(){
-		return null;
+		List<Set<String>> result = new ArrayList<>();
+		for (int i = 0; i < inputCols.length; i++) {
+			Set<String> set = new HashSet<>();
+			for (int p = 0; p < inputLengths[i]; p++)
+				set.add(inputCols[i] + Constant.INPUTCOL_SEP + p);
+			for (int j = 0; j < k + 1; j++)
+				result.add(new HashSet<>(set));
+		}
+		return result;
 	}
 }
