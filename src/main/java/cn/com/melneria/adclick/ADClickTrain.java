@@ -40,13 +40,7 @@ public class ADClickTrain {
 				properties.getProperty("trainer", "cn.com.melneria.adclick.gbdtlr_new.GBDTLRTrainer"))
 				.getDeclaredConstructor(Properties.class).newInstance(properties);
 
-		// The warehouse keeps interests as arrays of {id, pv}; the pipelines read them as maps.
-		spark.udf().register("interestToMap", new InterestToMapUDF(),
-				DataTypes.createMapType(DataTypes.StringType, DataTypes.DoubleType));
-		Dataset<Row> rows = spark.table(properties.getProperty("train_table"))
-				.withColumn("topinterests", functions.callUDF("interestToMap", functions.col("topinterests")))
-				.withColumn("categoryUV", functions.callUDF("interestToMap", functions.col("categoryUV")));
-
+		Dataset<Row> rows = trainRows(spark, properties);
 		trainer.preprocessTrain(rows);
 		JavaRDD<LabeledPoint> points = trainer.preprocess(rows);
 		trainer.train(points);
@@ -57,5 +51,17 @@ public class ADClickTrain {
 		System.out.println("areaUnderPR --- " + evaluation.getAreaUnderPR());
 		System.out.println("confusion matrix --- \n" + evaluation.getConfusionMetrix());
 		spark.stop();
+	}
+
+	/**
+	 * The rows of train_table. The warehouse keeps interests as arrays of {id, pv}; the pipelines
+	 * read them as maps.
+	 */
+	public static Dataset<Row> trainRows(SparkSession spark, Properties properties) {
+		spark.udf().register("interestToMap", new InterestToMapUDF(),
+				DataTypes.createMapType(DataTypes.StringType, DataTypes.DoubleType));
+		return spark.table(properties.getProperty("train_table"))
+				.withColumn("topinterests", functions.callUDF("interestToMap", functions.col("topinterests")))
+				.withColumn("categoryUV", functions.callUDF("interestToMap", functions.col("categoryUV")));
 	}
 }

@@ -2,7 +2,6 @@ package cn.com.melneria.adclick;
 
 import static org.junit.Assert.*;
 
-import cn.com.melneria.adclick.feature.InterestToMapUDF;
 import cn.com.melneria.adclick.gbdtlr_new.GBDTLRTrainer;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +28,6 @@ import org.apache.spark.mllib.regression.LabeledPoint;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
-import org.apache.spark.sql.functions;
-import org.apache.spark.sql.types.DataTypes;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -104,16 +101,8 @@ public class ADClickTrainTest {
 		return rates;
 	}
 
-	/**
-	 * The training rows as ADClickTrain hands them to the trainer.
-	 */
 	private static Dataset<Row> rows() {
-		SparkSession spark = SparkSession.builder().enableHiveSupport().getOrCreate();
-		spark.udf().register("interestToMap", new InterestToMapUDF(),
-				DataTypes.createMapType(DataTypes.StringType, DataTypes.DoubleType));
-		return spark.table("default.ad_click")
-				.withColumn("topinterests", functions.callUDF("interestToMap", functions.col("topinterests")))
-				.withColumn("categoryUV", functions.callUDF("interestToMap", functions.col("categoryUV")));
+		return ADClickTrain.trainRows(SparkSession.builder().enableHiveSupport().getOrCreate(), properties);
 	}
 
 	@Test
