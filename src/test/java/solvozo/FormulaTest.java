@@ -245,6 +245,43 @@ public class FormulaTest {
 	}
 
 	@Test
+	public void testLbfgsOnePair() throws Exception {
+		// One pair s=(1,0), y=(2,1) and d=(1,1): the BFGS update of H0 = (s.y/y.y) I gives
+		// H d = (0.4, 0.2), which both forms must return.
+		SparseVector[] s0 = new SparseVector[]{new SparseVector(2, new int[]{0}, new double[]{1})};
+		SparseVector[] y0 = new SparseVector[]{new SparseVector(2, new int[]{0, 1}, new double[]{2, 1})};
+		SparseVector[] d = new SparseVector[]{new SparseVector(2, new int[]{0, 1}, new double[]{1, 1})};
+		List<SparseVector[]> s = new ArrayList<>();
+		s.add(s0);
+		List<SparseVector[]> y = new ArrayList<>();
+		y.add(y0);
+		List<List<Double>> products = new ArrayList<>();
+		updateProducts(products, 2, 1, s0, y0, d, s, y);
+		List<SparseVector[]> bases = new ArrayList<>();
+		bases.add(s0);
+		bases.add(y0);
+		bases.add(d);
+		assertArrayEquals(new double[]{0.4, 0.2}, lbfgs(d, s, y)[0].toArray(), 1e-12);
+		assertArrayEquals(new double[]{0.4, 0.2}, vlbfgs(bases, products, 1, 2)[0].toArray(), 1e-12);
+	}
+
+	@Test
+	public void testTargetFunDerivative() throws Exception {
+		// Wherever the group norm of a column is not near zero, the derivative of the L2,1 and L1
+		// penalised objective is the negated direction. Column 0 is nonzero, column 1 has a zero
+		// and column 2 a near-zero entry.
+		SparseVector[] theta = new SparseVector[]{Vectors.dense(3, 0, 0.0005).toSparse(),
+				Vectors.dense(4, 2, 1).toSparse()};
+		SparseVector[] loss_derivative = new SparseVector[]{Vectors.dense(0.1, -2, 0.3).toSparse(),
+				Vectors.dense(0.2, 0.5, -1).toSparse()};
+		SparseVector[] direction = direction(loss_derivative, theta, 1, 0.1);
+		SparseVector[] derivative = targetFun_derivative(theta, loss_derivative, 1, 0.1);
+		for (int i = 0; i < theta.length; i++) {
+			assertArrayEquals(multiply(direction[i], -1).toArray(), derivative[i].toArray(), 1e-12);
+		}
+	}
+
+	@Test
 	public void testDirection() throws Exception {
 		SparseVector vec5 = new SparseVector(8, new int[]{1, 3, 5},
 				new double[]{0.5, 1, 1});

@@ -2,6 +2,7 @@ package cn.com.melneria.adclick;
 
 import java.lang.reflect.Constructor;
 import java.util.Properties;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.hadoop.conf.Configuration;
 
@@ -16,11 +17,12 @@ public class ADClickPredict {
 	 * Shared by all instances and by updateModels, so only the first constructor's properties
 	 * choose the model.
 	 */
-	private static Predictor predictor = null;
+	private static volatile Predictor predictor = null;
 	/**
-	 * Not volatile, so a reader may not see the flag change at once.
+	 * Predictions share the read lock; a reload takes the write lock, so it waits for running
+	 * predictions and holds new ones back until it ends.
 	 */
-	private static boolean updating = false;
+	private static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	
 	public ADClickPredict(String configPath) throws Exception {
 		this(Utils.loadProperties(configPath));
@@ -41,18 +43,13 @@ public class ADClickPredict {
 		initial();
 	}
 	
-	/**
-	 * Predictions lock only while a reload is flagged; otherwise they call the model without
-	 * locking.
-	 */
 	public double predict(Features features) {
 		double result = 0d;
-		if(updating) {// 更新模型时进行同步处理
-			synchronized (predictor) {
-				result = predictor.predict(features);
-			}
-		} else {
+		lock.readLock().lock();// 更新模型时进行同步处理
+		try {
 			result = predictor.predict(features);
+		} finally {
+			lock.readLock().unlock();
 		}
 		return result;
 	}
@@ -62,16 +59,17 @@ public class ADClickPredict {
 	}
 	
 	/**
-	 * With no model yet this builds one; otherwise it reloads the existing one under its lock.
+	 * With no model yet this builds one; otherwise it reloads the existing one under the write lock.
 	 */
 	public static void updateModels(Properties properties) throws Exception {
 		if(predictor == null) {
 			new ADClickPredict(properties);
 		} else {
-			synchronized (predictor) {
-				updating = true;
+			lock.writeLock().lock();
+			try {
 				predictor.initial(properties);
-				updating = false;
+			} finally {
+				lock.writeLock().unlock();
 			}
 		}
 	}

@@ -74,13 +74,13 @@ public class Utils {
 
 	/**
 	 * Writes the model with Java serialization, so it can be read back only by loadModelFromHDFS.
-	 * The stream is closed before the FileSystem.
+	 * The stream is closed before the FileSystem, an instance of its own and not the shared cached one.
 	 */
 	public static void saveModelToHDFS(Object model, Configuration hadoopConf, String modelPath) throws Exception {
 		ObjectOutputStream oos = null;
 		FileSystem fs = null;
 		try {
-			fs = FileSystem.get(hadoopConf);
+			fs = FileSystem.newInstance(hadoopConf);
 			oos = new ObjectOutputStream(fs.create(new Path(modelPath)));
 			oos.writeObject(model);
 		} catch (Exception e) {
@@ -141,6 +141,7 @@ public class Utils {
 			if (ze.getName().equals(modelPath)) {
 				ObjectInputStream ois = new ObjectInputStream(zf.getInputStream(ze));
 				result = ois.readObject();
+				ois.close();
 			}
 		}
 		// The streams are closed only on this path; an exception during the scan skips these

@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.mllib.classification.LogisticRegressionModel;
@@ -77,7 +78,10 @@ public class ADClickTrainTest {
 		try (OutputStream out = new FileOutputStream(file)) {
 			properties.store(out, null);
 		}
+		// Writing the models leaves Hadoop's shared cached FileSystem open and in the cache.
+		FileSystem fs = FileSystem.get(new Configuration());
 		ADClickTrain.main(new String[] { file.getPath() });
+		assertSame(fs, FileSystem.get(new Configuration()));
 		return properties;
 	}
 

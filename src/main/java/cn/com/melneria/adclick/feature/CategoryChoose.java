@@ -141,9 +141,16 @@ public class CategoryChoose extends Transformer implements Serializable{
 	}
 
 	
+	/**
+	 * The categories and columns are plain fields, not params, so the copy takes them over itself.
+	 */
 	@Override
 	public Transformer copy(ParamMap paramMap) {
-		return defaultCopy(paramMap);
+		CategoryChoose copy = new CategoryChoose();
+		copy.categoryList = categoryList;
+		copy.inputCol = inputCol;
+		copy.outputCol = outputCol;
+		return copy;
 	}
 
 

@@ -66,7 +66,7 @@ public class OneHotEncoder4Vec extends OneHotEncoder{
 		boolean shouldDropLast = super.getDropLast();
 		AttributeGroup outputAttrGroup = AttributeGroup.fromStructField(super.transformSchema(dataset.schema()).apply(outputColName));
 		// The size is computed only when the metadata gives no attribute count, and the first
-		// computed size is kept for later calls.
+		// computed size is kept for later calls; otherwise it is the metadata's count.
 		if(outputAttrGroup.size() < 0){
 			if(size<0){
 				// The size is the maximum index, plus one when dropLast is off. For example, a max
@@ -83,6 +83,8 @@ public class OneHotEncoder4Vec extends OneHotEncoder{
 				outputAttrs[i] = BinaryAttribute.defaultAttr().withName(String.valueOf(i));
 			}
 			outputAttrGroup = new AttributeGroup(outputColName,outputAttrs);
+		}else{
+			size = outputAttrGroup.size();
 		}
 		Metadata metadata = outputAttrGroup.toMetadata();
 		SparkSession spark = dataset.sparkSession();

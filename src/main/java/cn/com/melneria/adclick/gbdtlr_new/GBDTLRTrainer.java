@@ -337,7 +337,7 @@ public class GBDTLRTrainer extends Trainer {
 		ObjectOutputStream oos = null;
 		FileSystem fs = null;
 		try{
-			fs = FileSystem.get(hadoopConf);
+			fs = FileSystem.newInstance(hadoopConf);
 			oos = new ObjectOutputStream(fs.create(modelPath));
 			oos.writeObject(pipeline);
 		}catch(Exception e){
@@ -346,8 +346,8 @@ public class GBDTLRTrainer extends Trainer {
 			try{
 				if(oos != null)
 					oos.close();
-				// The FileSystem returned by FileSystem.get is shared and cached by Hadoop, so
-				// closing it here also closes it for other users in the same JVM.
+				// A new FileSystem instance, not Hadoop's shared cached one, so closing it here
+				// leaves the cached one open for other users in the same JVM.
 				if(fs != null)
 					fs.close();
 			}catch(Exception e){

@@ -214,14 +214,17 @@ public class Formula {
 	 */
 	public static SparseVector[] targetFun_derivative(SparseVector[] theta,SparseVector[] loss_derivative,double alpha_norm2,double beta_norm1) throws Exception{
 		SparseVector[] result=new SparseVector[theta.length];
+		SparseVector theta_norm=norm2(theta);
 		for(int i=0;i<theta.length;i++){
 			double[] values=new double[theta[i].size()];
 			for(int j=0;j<theta[i].size();j++){
+				// L2,1范数对theta[i](j)的导数：alpha*theta[i](j)/||theta[.](j)||
+				double norm21_derivative=theta_norm.apply(j)>0?alpha_norm2*theta[i].apply(j)/theta_norm.apply(j):0;
 				if(Math.abs(theta[i].apply(j))>1e-3){
-					values[j]=loss_derivative[i].apply(j)+2*alpha_norm2*theta[i].apply(j)+
+					values[j]=loss_derivative[i].apply(j)+norm21_derivative+
 							beta_norm1*Math.signum(theta[i].apply(j));
 				}else{
-					double s=-loss_derivative[i].apply(j)-2*alpha_norm2*theta[i].apply(j);
+					double s=-loss_derivative[i].apply(j)-norm21_derivative;
 					values[j]=-Math.max(Math.abs(s)-beta_norm1, 0)*Math.signum(s);
 				}
 			}
@@ -362,7 +365,7 @@ public class Formula {
 			coefficients[loop+i]=coefficients[loop+i]-alphas[i];
 		}
 		
-		double h0=products.get(2*loop).get(loop)/products.get(2*loop).get(2*loop);
+		double h0=products.get(loop-1).get(2*loop-1)/products.get(2*loop-1).get(2*loop-1);
 		
 		for(int j=0;j<coefficients.length;j++){
 			coefficients[j]=h0*coefficients[j];
@@ -395,7 +398,7 @@ public class Formula {
 
 		for(int i=s.size()-1;i>=0;i--){
 			alpha[i]=dot(s.get(i),q)/dot(y.get(i),s.get(i));
-			q=plus(q, 1, y.get(i),alpha[i]);
+			q=plus(q, 1, y.get(i),-alpha[i]);
 		}
 		q=plus(q, dot(s.get(s.size()-1),y.get(y.size()-1))/dot(y.get(y.size()-1),y.get(y.size()-1)),q,0);
 		for(int i=0;i<s.size();i++){

@@ -216,14 +216,14 @@ public class MixExpertsTrainer extends Trainer {
 		ObjectOutputStream oos = null;
 		FileSystem fs = null;
 		try {
-			fs = FileSystem.get(hadoopConf);
+			fs = FileSystem.newInstance(hadoopConf);
 			oos = new ObjectOutputStream(fs.create(modelPath));
 			oos.writeObject(pipeline);
 		} catch (Exception e) {
 			throw e;
 		} finally {
-			// The FileSystem returned by FileSystem.get may be a cached shared instance, and
-			// closing it also closes it for other users of that configuration.
+			// FileSystem.newInstance gives an instance of its own, so closing it leaves the cached
+			// shared one open for other users of that configuration.
 			try {
 				if (oos != null) oos.close();
 		        if (fs != null) fs.close();

@@ -158,6 +158,7 @@ public class FMDimensionReducer implements CombinePipelineStage, Serializable {
 
 	public void setInputCols(String[] inputCols) {
 		this.inputCols = inputCols;
+		this.numCols = inputCols.length;
 	}
 
 	public int getK() {

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.spark.mllib.linalg.Vector;
@@ -89,7 +90,8 @@ public class RowStringIndexer implements RowPipelineStage, Serializable {
 	 */
 	@Override
 	public Vector transform(Row row) {
-		int index = transform(row.getString(row.fieldIndex(inputCol))); 
+		// Read as text, as fit casts the column to string.
+		int index = transform(Objects.toString(row.get(row.fieldIndex(inputCol)), null)); 
 		// This builds a one-element dense vector that holds the index itself, not a one-hot
 		// vector.
 		return Vectors.dense(index, new double[0]);

@@ -45,6 +45,7 @@ public class RowWord2Vec implements RowPipelineStage, Serializable {
 	public RowWord2Vec(String inputCol, Word2VecModel model) {
 		this.inputCol = inputCol;
 		this.model = model;
+		this.vectorSize = model.getVectors().head()._2().length;
 		this.fitFlag = false;
 	}
 
@@ -104,7 +105,7 @@ public class RowWord2Vec implements RowPipelineStage, Serializable {
 
 	@Override
 	public int resultLength() {
-		// This reports the configured vectorSize, which may not match a model given from outside.
+		// A model given from outside sets vectorSize to its own vector length.
 		return vectorSize;
 	}
 	

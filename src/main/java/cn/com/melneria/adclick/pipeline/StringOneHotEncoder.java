@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.spark.mllib.linalg.Vector;
@@ -81,7 +82,8 @@ public class StringOneHotEncoder implements RowPipelineStage, Serializable {
 
 	@Override
 	public Vector transform(Row row) {
-		String str = row.getString(row.fieldIndex(inputCol));
+		// Read as text, as fit casts the column to string.
+		String str = Objects.toString(row.get(row.fieldIndex(inputCol)), null);
 		// The vector length is the number of fitted labels, so it always matches resultLength.
 		int size = labelToIndex.size();
 		int index = size;

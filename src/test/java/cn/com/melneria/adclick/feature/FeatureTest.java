@@ -10,9 +10,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.spark.ml.attribute.NominalAttribute;
 import org.apache.spark.ml.linalg.Vector;
 import org.apache.spark.ml.linalg.VectorUDT;
 import org.apache.spark.ml.linalg.Vectors;
+import org.apache.spark.ml.param.ParamMap;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.Row;
@@ -56,8 +58,11 @@ public class FeatureTest {
 		map.put("q", 1.0);
 		assertEquals(Vectors.dense(0, 2), choose.transform(map));
 
-		Row row = choose.transform(spark.sql("select map('a', 2.0D, 'b', 3.0D) as m")).first();
+		Dataset<Row> maps = spark.sql("select map('a', 2.0D, 'b', 3.0D) as m");
+		Row row = choose.transform(maps).first();
 		assertEquals(Vectors.dense(3, 2), row.get(row.fieldIndex("chosen")));
+		// a copy, as pipelines make, keeps the categories and columns
+		assertEquals(row, choose.copy(ParamMap.empty()).transform(maps).first());
 	}
 
 	/**
@@ -81,7 +86,7 @@ public class FeatureTest {
 	}
 
 	@Test
-	public void oneHotEncoderTakesItsSizeFromTheData() {
+	public void oneHotEncoderTakesItsSizeFromMetadataOrData() {
 		OneHotEncoder4Vec encoder = new OneHotEncoder4Vec();
 		encoder.setInputCol("index").setOutputCol("encoded").setDropLast(false);
 		Dataset<Row> encoded = encoder.transform(spark.sql("select explode(array(0, 2, 1)) as index"));
@@ -89,6 +94,15 @@ public class FeatureTest {
 		assertEquals(Vectors.sparse(3, new int[] { 2 }, new double[] { 1 }), encoded.collectAsList().get(1).get(1));
 		assertEquals(Vectors.sparse(3, new int[] { 1 }, new double[] { 1 }), encoder.transform(1));
 		assertEquals(Vectors.sparse(3, new int[0], new double[0]), encoder.transform(3));
+
+		// nominal metadata gives the size: 4 values, the last dropped
+		Dataset<Row> index = spark.sql("select 1 as index");
+		OneHotEncoder4Vec known = new OneHotEncoder4Vec();
+		known.setInputCol("index").setOutputCol("encoded");
+		Row row = known.transform(index.select(index.col("index").as("index",
+				NominalAttribute.defaultAttr().withNumValues(4).toMetadata()))).first();
+		assertEquals(3, known.size());
+		assertEquals(Vectors.sparse(3, new int[] { 1 }, new double[] { 1 }), row.get(1));
 	}
 
 	private static StandardScalerModel4Vec scaler(boolean withMean, boolean withStd) {

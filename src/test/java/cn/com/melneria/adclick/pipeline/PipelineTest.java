@@ -123,6 +123,22 @@ public class PipelineTest {
 		assertEquals(Vectors.dense(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 3, 1, 2, 0, 0, 0, 5, 6), pipeline.transform(unseen));
 	}
 
+	/**
+	 * An int column is read as its text, as fit casts it: 2 and 3 occur once, 0 and 1 twice.
+	 */
+	@Test
+	public void stringStagesReadOtherTypesAsText() throws Exception {
+		StringOneHotEncoder encoder = new StringOneHotEncoder("n");
+		RowStringIndexer indexer = new RowStringIndexer("n");
+		encoder.fit(data);
+		indexer.fit(data);
+		for (Row row : data.collectAsList()) {
+			boolean rare = row.getInt(2) >= 2;
+			assertEquals(rare, encoder.transform(row).toSparse().indices()[0] < 2);
+			assertEquals(rare, indexer.transform(row).apply(0) < 2);
+		}
+	}
+
 	@Test
 	public void flowPipelineScalesThenNormalizes() throws Exception {
 		FlowPipeline pipeline = new FlowPipeline(new TransformToVector(new String[] { "d1", "d2" }),
@@ -194,6 +210,10 @@ public class PipelineTest {
 		assertEquals(model.transform("a"), word2Vec.transform(data.first()));
 		assertEquals(Vectors.zeros(5), word2Vec.transform(row(0.0, "q", 0, 0.0, 0.0, null, null, map())));
 		assertEquals(repeat(keys("s"), 5), word2Vec.inputsForOutputs());
+		// a stage given the model takes its vector length from it
+		RowWord2Vec given = new RowWord2Vec("s", model);
+		assertEquals(5, given.resultLength());
+		assertEquals(Vectors.zeros(5), given.transform(row(0.0, "q", 0, 0.0, 0.0, null, null, map())));
 
 		// the mean of the words' vectors, or with weights their weighted mean
 		WordsMapCombiner combiner = new WordsMapCombiner("m", model);
