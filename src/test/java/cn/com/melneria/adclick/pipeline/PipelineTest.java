@@ -208,12 +208,13 @@ public class PipelineTest {
 		word2Vec.fit(data);
 		Word2VecModel model = word2Vec.getModel();
 		assertEquals(model.transform("a"), word2Vec.transform(data.first()));
-		assertEquals(Vectors.zeros(5), word2Vec.transform(row(0.0, "q", 0, 0.0, 0.0, null, null, map())));
+		Row unknown = row(0.0, "q", 0, 0.0, 0.0, null, null, map());
+		assertEquals(Vectors.zeros(5), word2Vec.transform(unknown));
 		assertEquals(repeat(keys("s"), 5), word2Vec.inputsForOutputs());
 		// a stage given the model takes its vector length from it
 		RowWord2Vec given = new RowWord2Vec("s", model);
 		assertEquals(5, given.resultLength());
-		assertEquals(Vectors.zeros(5), given.transform(row(0.0, "q", 0, 0.0, 0.0, null, null, map())));
+		assertEquals(Vectors.zeros(5), given.transform(unknown));
 
 		// the mean of the words' vectors, or with weights their weighted mean
 		WordsMapCombiner combiner = new WordsMapCombiner("m", model);
