@@ -22,7 +22,7 @@ public class StandardScalerModel4Vec extends StandardScalerModel {
 	 * Rebuilds the model from the fitted model's uid, std and mean, and copies over its params.
 	 */
 	public static StandardScalerModel4Vec to4vec(StandardScalerModel model){
-		return (StandardScalerModel4Vec) model.copyValues(new StandardScalerModel4Vec(model.uid(),model.std(),model.mean()),ParamMap.empty());
+		return model.copyValues(new StandardScalerModel4Vec(model.uid(),model.std(),model.mean()),ParamMap.empty());
 	}
 	
 	public  Vector transform(Vector vector) throws Exception{

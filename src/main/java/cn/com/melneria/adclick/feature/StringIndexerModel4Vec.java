@@ -6,7 +6,6 @@ import java.util.Map;
 import org.apache.spark.api.java.function.FilterFunction;
 import org.apache.spark.ml.feature.StringIndexerModel;
 import org.apache.spark.ml.param.ParamMap;
-import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
@@ -51,7 +50,7 @@ public class IndexerUDF implements UDF1<String, Integer>{
 	}
 	
 	public static StringIndexerModel4Vec to4vec(StringIndexerModel model){
-		return (StringIndexerModel4Vec)model.copyValues(new StringIndexerModel4Vec(model.labels()),ParamMap.empty());
+		return model.copyValues(new StringIndexerModel4Vec(model.labels()),ParamMap.empty());
 	}
 	
 	/**

@@ -254,7 +254,7 @@ public class MixExpertsTrainer extends Trainer {
 			//{"0":1.0,"1":2.5}
 			String sampleRateStr = this.getProperties().getProperty("sample_rate");
 			ObjectMapper mapper = new ObjectMapper();
-			Map<?,?> config = (Map<?,?>) mapper.readValue(sampleRateStr, Map.class);
+			Map<?,?> config = mapper.readValue(sampleRateStr, Map.class);
 			Map<Double, Long> distr = data_pairrdd.countByKey();
 			// min starts at maxsample, which must be set, and becomes the smallest count/weight
 			// over all labels. Example: 1000 negatives at weight 1.0 and 100 positives at weight
@@ -369,7 +369,7 @@ public class MixExpertsTrainer extends Trainer {
 		scala.collection.Iterator<Vector> iter = randMatrix.rowIter();
 		int index = 0;
 		while (iter.hasNext()) {
-			Vector vec = (Vector)iter.next();
+			Vector vec = iter.next();
 			// Maps each entry from [0,1) to [-1,1) by 2x-1, assuming multiply(v, a, b) computes
 			// a*v+b.
 			theta[index] = Formula.multiply(vec.toSparse(), 2.0, -1.0);

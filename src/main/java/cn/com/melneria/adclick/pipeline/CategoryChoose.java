@@ -109,7 +109,7 @@ public class CategoryChoose implements RowPipelineStage, Serializable {
 
 	public Vector transform(scala.collection.immutable.Map<String, Double> input) {
 		Map<String, Double> map = JavaConverters
-				.<String, Double>mapAsJavaMapConverter((scala.collection.immutable.Map<String, Double>) input).asJava();
+				.<String, Double>mapAsJavaMapConverter(input).asJava();
 		return transform(map);
 	}
 

@@ -30,7 +30,7 @@ public class RowOneHotEncoder implements RowPipelineStage, Serializable {
 	public void fit(Dataset<Row> dataset) {
 		// Size is the largest value seen plus one, so values 0..max each get a slot; a max of 4
 		// gives size 5. If every value is null, first().getInt(0) throws.
-		int max = (int) dataset.groupBy().agg(functions.max(dataset.col(inputCol).cast(DataTypes.IntegerType)))
+		int max = dataset.groupBy().agg(functions.max(dataset.col(inputCol).cast(DataTypes.IntegerType)))
 				.first().getInt(0) + 1;
 		if (dropLast) {
 			// With dropLast the top value gets no slot; a max of 4 gives size 4, and transform
