@@ -88,13 +88,11 @@ public class Evaluation implements Serializable {
 						if(predict > threshold) {
 							prediction = 1d;
 						}
-						Tuple2<Object, Object> tuple = new Tuple2<Object, Object>(prediction, point.label());
-						return tuple;
+						return new Tuple2<Object, Object>(prediction, point.label());
 					}
 				});
 		data_predict.cache();
-		MulticlassMetrics metrics = new MulticlassMetrics(data_predict.rdd());
-		return metrics;
+		return new MulticlassMetrics(data_predict.rdd());
 	}
 
 	private BinaryClassificationMetrics binaryClassificationMetrics(JavaRDD<LabeledPoint> input, ClassificationModel model) {
@@ -107,13 +105,11 @@ public class Evaluation implements Serializable {
 					public Tuple2<Object, Object> call(LabeledPoint point) throws Exception {
 						double predict = model.predict(point.features());
 						// Keeps the raw score so the curves can sweep all thresholds.
-						Tuple2<Object, Object> tuple = new Tuple2<Object, Object>(predict, point.label());
-						return tuple;
+						return new Tuple2<Object, Object>(predict, point.label());
 					}
 				});
 		data_predict.cache();
-		BinaryClassificationMetrics metrics = new BinaryClassificationMetrics(data_predict.rdd());
-		return metrics;
+		return new BinaryClassificationMetrics(data_predict.rdd());
 	}
 
 	public double getLogloss() {

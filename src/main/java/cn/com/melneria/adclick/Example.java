@@ -93,8 +93,7 @@ public class Example {
 		numericArgs.put("content_label", Double.valueOf(featureArr[0]));
 		numericArgs.put("ad_label", Double.valueOf(featureArr[5]));
 		
-		Features features = new Features(numericArgs, topinterests, categoryMap);
-		return features;
+		return new Features(numericArgs, topinterests, categoryMap);
 	}
 	
 	/**

@@ -229,8 +229,7 @@ public class Utils {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(df.parse(date));
 		calendar.add(Calendar.DATE, num);
-		String result = df.format(calendar.getTime());
-		return result;
+		return df.format(calendar.getTime());
 	}
 
 }

@@ -110,8 +110,7 @@ public class GBDTLRTrainer extends Trainer {
 		LOG.debug(new StringBuilder().append("gbdtlr train feature size---").append(input.first().features().size()).toString());
 		
 		JavaRDD<LabeledPoint> data_gbdt = gbdtTrain(input);
-		JavaRDD<Tuple2<Object, Object>> data_predict = lrTrain(data_gbdt, false);
-		return data_predict;
+		return lrTrain(data_gbdt, false);
 	}
 	
 	/**
@@ -129,8 +128,7 @@ public class GBDTLRTrainer extends Trainer {
 				return new LabeledPoint(original.label(), Formula.gbdtApply(original.features(), gbdtModel));
 			}
 		});
-		JavaRDD<Tuple2<Object, Object>> data_predict = lrTrain(data_gbdt,loadOrNot);
-		return data_predict;
+		return lrTrain(data_gbdt,loadOrNot);
 	}
 	
 	/**
@@ -193,8 +191,7 @@ public class GBDTLRTrainer extends Trainer {
 			@Override
 			public Tuple2<Object, Object> call(LabeledPoint arg0) throws Exception {
 				double predict = lrmodel.predict(arg0.features());
-				Tuple2<Object, Object> tuple = new Tuple2<Object, Object>(predict,arg0.label());
-				return tuple;
+				return new Tuple2<Object, Object>(predict,arg0.label());
 			}
 		});
 		
@@ -435,8 +432,7 @@ public class GBDTLRTrainer extends Trainer {
 			private static final long serialVersionUID = 1L;
 			public LabeledPoint call(Tuple2<Double, Vector> arg0)
 					throws Exception {
-				LabeledPoint labeledPoint = new LabeledPoint(arg0._1(),arg0._2());
-				return labeledPoint;
+				return new LabeledPoint(arg0._1(),arg0._2());
 			}
 		});
 		

@@ -487,8 +487,7 @@ public class Formula {
 				public SparseVector[] call(LabeledPoint arg0) throws Exception {
 					SparseVector x=(SparseVector)arg0.features();
 					double y=arg0.label();
-					SparseVector[] result=loss_derivative(x,y,theta,m);
-					return result;
+					return loss_derivative(x,y,theta,m);
 				}
 				}
 				);

@@ -60,7 +60,7 @@ public class MixExpertsModel implements ClassificationModel {
 	}
 	
 	public JavaRDD<Double> predict(JavaRDD<Vector> vectors) {
-		JavaRDD<Double> result = vectors.map(
+		return vectors.map(
 				new Function<Vector, Double>() {
 					private static final long serialVersionUID = 4920282911703473539L;
 					@Override
@@ -68,9 +68,7 @@ public class MixExpertsModel implements ClassificationModel {
 						return predict(features);
 					}
 				}
-			);	
-		
-	    return result;
+			);
 	}
 
 	public Double getThreshold() {

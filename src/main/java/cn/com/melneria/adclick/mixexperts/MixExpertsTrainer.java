@@ -304,15 +304,14 @@ public class MixExpertsTrainer extends Trainer {
 					@Override
 					public LabeledPoint call(Tuple2<Double, Vector> arg0)
 							throws Exception {
-						LabeledPoint labeledPoint = new LabeledPoint(arg0._1(),arg0._2());
-						return labeledPoint;
+						return new LabeledPoint(arg0._1(),arg0._2());
 					}
 				});
 		return data_preprocessed;
 	}
 	
 	public JavaPairRDD<Double, Vector> features2Vector(Dataset<Row> dataset) {
-		JavaPairRDD<Double, Vector> result = dataset.javaRDD().mapToPair(
+		return dataset.javaRDD().mapToPair(
 				new PairFunction<Row, Double, Vector>() {
 					private static final long serialVersionUID = 1L;
 					@Override
@@ -351,14 +350,11 @@ public class MixExpertsTrainer extends Trainer {
 						return new Tuple2<Double, Vector>(click, features);
 					}
 				}
-			);	
-		
-	    return result;
+			);
 	}
 	
     public Dataset<Row> selectFeatures(Dataset<Row> input) {
-    	Dataset<Row> result = input.select("click", new String[]{"scaled", "itemrs", "consumption_level", "interests_normalized", "category_uv_normalized", "hour_encoded", "province_id_encoded", "content_category_id_encoded", "content_brand_id_encoded", "ad_category_id_encoded", "ad_brand_id_encoded"});
-    	return result;
+    	return input.select("click", new String[]{"scaled", "itemrs", "consumption_level", "interests_normalized", "category_uv_normalized", "hour_encoded", "province_id_encoded", "content_category_id_encoded", "content_brand_id_encoded", "ad_category_id_encoded", "ad_brand_id_encoded"});
     }
 	
 	private SparseVector[] initTheta(int rownum, int colnum) {

@@ -148,8 +148,7 @@ public class FMDimensionReducer implements CombinePipelineStage, Serializable {
 			}
 			begin += vecs[i].size(); // update begin
 		}
-		Vector vec = Vectors.dense(values).toSparse();
-		return vec;
+		return Vectors.dense(values).toSparse();
 	}
 
 	public String[] getInputCols() {

@@ -38,8 +38,7 @@ public class RowStandardScaler implements FlowPipelineStage, Serializable {
 
 					@Override
 					public Vector call(Row row) throws Exception {
-						Vector vec = (Vector) row.get(row.fieldIndex(inputCol));
-						return vec;
+						return (Vector) row.get(row.fieldIndex(inputCol));
 					}
 				});
 		fitScaler(input);

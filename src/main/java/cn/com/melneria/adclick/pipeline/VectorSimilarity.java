@@ -108,7 +108,6 @@ public class VectorSimilarity implements CombinePipelineStage,Serializable{
 	
 	@Override
 	public String[] getInputCols() {
-		String[] inputCols = {inputCol1,inputCol2};
-		return inputCols;
+		return new String[]{inputCol1,inputCol2};
 	}
 }
