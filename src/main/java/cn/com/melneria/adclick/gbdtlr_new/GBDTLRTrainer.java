@@ -62,7 +62,7 @@ public class GBDTLRTrainer extends Trainer {
 	
 	public GBDTLRTrainer(Properties properties){
 		super(properties);
-		LOG.debug(new StringBuilder().append("properties----").append(properties.toString()).toString());
+		LOG.debug("properties----" + properties.toString());
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class GBDTLRTrainer extends Trainer {
 	 * @throws Exception 
 	 */
 	public JavaRDD<Tuple2<Object, Object>> trainModels(JavaRDD<LabeledPoint> input) throws Exception{
-		LOG.debug(new StringBuilder().append("gbdtlr train feature size---").append(input.first().features().size()).toString());
+		LOG.debug("gbdtlr train feature size---" + input.first().features().size());
 		
 		JavaRDD<LabeledPoint> data_gbdt = gbdtTrain(input);
 		return lrTrain(data_gbdt, false);
@@ -327,7 +327,7 @@ public class GBDTLRTrainer extends Trainer {
 		for(int i = 0;i < inputsForOutputs.size();i++){
 			sb.append(i).append(" : ").append(inputsForOutputs.get(i)).append('\n');
 		}
-		LOG.info(new StringBuilder().append("pipeline inputsForOutputs --- ").append(sb.toString()).toString());
+		LOG.info("pipeline inputsForOutputs --- " + sb.toString());
 		
 		Configuration hadoopConf = input.sparkSession().sparkContext().hadoopConfiguration();
 		Path modelPath = new Path(getProperties().getProperty("preprocess_train_model"));
@@ -370,7 +370,7 @@ public class GBDTLRTrainer extends Trainer {
 		//sample
 		if(getProperties().containsKey("sample_rate")){
 			String sampleRateStr = getProperties().getProperty("sample_rate");
-			LOG.info(new StringBuilder().append("preprocess sampling --- ").append(sampleRateStr).toString());
+			LOG.info("preprocess sampling --- " + sampleRateStr);
 			ObjectMapper mapper = new ObjectMapper();
 			@SuppressWarnings("unchecked")
 			final Map<Object,Object> config = mapper.readValue(sampleRateStr, Map.class);
@@ -425,7 +425,7 @@ public class GBDTLRTrainer extends Trainer {
 			// holds as long as weight * min does not exceed a label's count.
 			data_pairrdd = data_pairrdd.sampleByKey(false, fractions);
 		
-			LOG.info(new StringBuilder().append("sample size---").append(data_pairrdd.countByKey().toString()).toString());
+			LOG.info("sample size---" + data_pairrdd.countByKey().toString());
 		}
 		
 		JavaRDD<LabeledPoint> data_preprocessed = data_pairrdd.map(new Function<Tuple2<Double,Vector>, LabeledPoint>() {
@@ -444,7 +444,7 @@ public class GBDTLRTrainer extends Trainer {
 		for(int i = 0;i < firstVecs.length;i++){
 			sb.append(i).append(" length --- ").append(firstVecs[i].size()).append(";");
 		}
-		LOG.info(new StringBuilder().append("input first merge stages length --- ").append(sb).toString());
+		LOG.info("input first merge stages length --- " + sb);
 		return data_preprocessed;
 	}
 }

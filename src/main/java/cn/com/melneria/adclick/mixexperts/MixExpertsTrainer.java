@@ -57,7 +57,7 @@ public class MixExpertsTrainer extends Trainer {
 
 	public MixExpertsTrainer(Properties properties) {
 		super(properties);
-		LOG.debug(new StringBuilder("properties----").append(properties.toString()).toString());
+		LOG.debug("properties----" + properties.toString());
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class MixExpertsTrainer extends Trainer {
 		MixExpertsModel model = (MixExpertsModel) Utils.loadModelFromHDFS(this.getProperties().getProperty("moe_train_model"), hadoopConf);
 		SparseVector[] theta = model.getTheta();
 		for (int i=0; i<theta.length; i++) {
-			LOG.debug(new StringBuilder("final theta[").append(i).append("]--- ").append(theta[i].toString()).toString());
+			LOG.debug("final theta[" + i + "]--- " + theta[i].toString());
 		}
 		// Without a threshold the model returns raw probabilities, which evaluation needs in place
 		// of 0/1 labels.
@@ -121,12 +121,12 @@ public class MixExpertsTrainer extends Trainer {
 		List<SparseVector[]> y = new ArrayList<SparseVector[]>();
 		List<List<Double>> products = new ArrayList<List<Double>>();
 		for (int i=0; i<newTheta.length; i++) {
-			System.out.println(new StringBuilder("k=0 theta[").append(i).append("]----").append(oldTheta[i].toString()).toString());
+			System.out.println("k=0 theta[" + i + "]----" + oldTheta[i].toString());
 		}
 		// Loop k turns iterate k-1 (oldTheta) into k (newTheta). It runs numIter-1 times, because
 		// the first step is taken before the loop.
 		for (int k=1; k<numIter; k++) {
-			LOG.debug(new StringBuilder("loop ").append(k).append(" begin!").toString());
+			LOG.debug("loop " + k + " begin!");
 			//new = k    old = k-1
 			//l-bfgs
 			SparseVector[] loss_derivative = Formula.loss_derivative(input, newTheta, numSamples);
@@ -296,7 +296,7 @@ public class MixExpertsTrainer extends Trainer {
 			// Sampling is done without replacement, so a fraction above 1 would fail. This happens
 			// if min exceeds count/weight, which maxsample bounds.
 			data_pairrdd = data_pairrdd.sampleByKey(false, fractions);
-			LOG.info(new StringBuilder("sample size---").append(data_pairrdd.countByKey().toString()).toString());
+			LOG.info("sample size---" + data_pairrdd.countByKey().toString());
 		}
 		JavaRDD<LabeledPoint> data_preprocessed = data_pairrdd.map(
 				new Function<Tuple2<Double, Vector>, LabeledPoint>() {
