@@ -88,11 +88,11 @@ public class GBDTLRTrainer extends Trainer {
 		// predict
 		JavaRDD<LabeledPoint> data_gbdt = input.map(new Function<LabeledPoint, LabeledPoint>() {
 			private static final long serialVersionUID = 6682855532861266111L;
-			public LabeledPoint call(LabeledPoint arg0) throws Exception {
+			public LabeledPoint call(LabeledPoint point) throws Exception {
 
 				// LR is evaluated on features produced by the saved GBDT model, the same transform
 				// used during training.
-				return new LabeledPoint(arg0.label(), Formula.gbdtApply(arg0.features(), gbdtModel));
+				return new LabeledPoint(point.label(), Formula.gbdtApply(point.features(), gbdtModel));
 			}
 		});
 
@@ -189,9 +189,9 @@ public class GBDTLRTrainer extends Trainer {
 			private static final long serialVersionUID = 1L;
 
 			@Override
-			public Tuple2<Object, Object> call(LabeledPoint arg0) throws Exception {
-				double predict = lrmodel.predict(arg0.features());
-				return new Tuple2<Object, Object>(predict,arg0.label());
+			public Tuple2<Object, Object> call(LabeledPoint point) throws Exception {
+				double predict = lrmodel.predict(point.features());
+				return new Tuple2<Object, Object>(predict,point.label());
 			}
 		});
 		
@@ -360,9 +360,9 @@ public class GBDTLRTrainer extends Trainer {
 		final String labelCol = getProperties().getProperty("label_col");
 		JavaPairRDD<Double, Vector> data_pairrdd = input.javaRDD().mapToPair(new PairFunction<Row, Double, Vector>() {
 			private static final long serialVersionUID = 7888067592621820511L;
-			public Tuple2<Double, Vector> call(Row arg0) throws Exception {
-				Vector features = pipeline.transform(arg0);
-				double click = arg0.getDouble(arg0.fieldIndex(labelCol));
+			public Tuple2<Double, Vector> call(Row row) throws Exception {
+				Vector features = pipeline.transform(row);
+				double click = row.getDouble(row.fieldIndex(labelCol));
 				return new Tuple2<Double, Vector>(click, features);
 			}
 		});
@@ -430,9 +430,9 @@ public class GBDTLRTrainer extends Trainer {
 		
 		JavaRDD<LabeledPoint> data_preprocessed = data_pairrdd.map(new Function<Tuple2<Double,Vector>, LabeledPoint>() {
 			private static final long serialVersionUID = 1L;
-			public LabeledPoint call(Tuple2<Double, Vector> arg0)
+			public LabeledPoint call(Tuple2<Double, Vector> pair)
 					throws Exception {
-				return new LabeledPoint(arg0._1(),arg0._2());
+				return new LabeledPoint(pair._1(),pair._2());
 			}
 		});
 		

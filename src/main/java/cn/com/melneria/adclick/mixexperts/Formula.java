@@ -484,9 +484,9 @@ public class Formula {
 				new Function<LabeledPoint,SparseVector[]>(){
 						private static final long serialVersionUID = 973245730135457112L;
 
-				public SparseVector[] call(LabeledPoint arg0) throws Exception {
-					SparseVector x=(SparseVector)arg0.features();
-					double y=arg0.label();
+				public SparseVector[] call(LabeledPoint point) throws Exception {
+					SparseVector x=(SparseVector)point.features();
+					double y=point.label();
 					return loss_derivative(x,y,theta,m);
 				}
 				}
@@ -495,10 +495,10 @@ public class Formula {
 		SparseVector[] reduceresult=mapresult.reduce(new Function2<SparseVector[],SparseVector[],SparseVector[]>(){
 			private static final long serialVersionUID = 1023698359150881832L;
 
-			public SparseVector[] call(SparseVector[] arg0, SparseVector[] arg1) throws Exception {
-				SparseVector[] result=new SparseVector[arg0.length];
-				for(int i=0;i<arg0.length;i++){
-					result[i]=plus(arg0[i], 1, arg1[i], 1);
+			public SparseVector[] call(SparseVector[] left, SparseVector[] right) throws Exception {
+				SparseVector[] result=new SparseVector[left.length];
+				for(int i=0;i<left.length;i++){
+					result[i]=plus(left[i], 1, right[i], 1);
 				}
 				return result;
 			}});
@@ -623,10 +623,10 @@ public class Formula {
 					
 					private static final long serialVersionUID = 7641692403240750543L;
 
-				public Double[] call(LabeledPoint arg0) throws Exception{
+				public Double[] call(LabeledPoint point) throws Exception{
 					Double[] result=new Double[thetas.length];
-					SparseVector x=(SparseVector)arg0.features();
-					double y=arg0.label();
+					SparseVector x=(SparseVector)point.features();
+					double y=point.label();
 					for(int i=0;i<thetas.length;i++){
 						result[i]=logloss(x,y,thetas[i],m);
 					}
@@ -640,11 +640,11 @@ public class Formula {
 				new Function2<Double[],Double[],Double[]>(){
 				private static final long serialVersionUID = 6048287195955865496L;
 
-				public Double[] call(Double[] arg0, Double[] arg1) throws Exception {
+				public Double[] call(Double[] left, Double[] right) throws Exception {
 					
-					Double[] result=new Double[arg0.length];
-					for(int i=0;i<arg0.length;i++){
-						result[i]=arg0[i]+arg1[i];
+					Double[] result=new Double[left.length];
+					for(int i=0;i<left.length;i++){
+						result[i]=left[i]+right[i];
 					}
 					return result;
 				

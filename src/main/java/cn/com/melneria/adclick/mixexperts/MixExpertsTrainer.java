@@ -241,10 +241,10 @@ public class MixExpertsTrainer extends Trainer {
 				new PairFunction<Row, Double, Vector>() {
 					private static final long serialVersionUID = 7888067592621820511L;
 					@Override
-					public Tuple2<Double, Vector> call(Row arg0)
+					public Tuple2<Double, Vector> call(Row row)
 							throws Exception {
-						Vector features = pipeline.transform(arg0);
-						double click = arg0.getDouble(arg0.fieldIndex("click"));
+						Vector features = pipeline.transform(row);
+						double click = row.getDouble(row.fieldIndex("click"));
 						return new Tuple2<Double, Vector>(click, features);
 					}
 				});
@@ -302,9 +302,9 @@ public class MixExpertsTrainer extends Trainer {
 				new Function<Tuple2<Double, Vector>, LabeledPoint>() {
 					private static final long serialVersionUID = 1L;
 					@Override
-					public LabeledPoint call(Tuple2<Double, Vector> arg0)
+					public LabeledPoint call(Tuple2<Double, Vector> pair)
 							throws Exception {
-						return new LabeledPoint(arg0._1(),arg0._2());
+						return new LabeledPoint(pair._1(),pair._2());
 					}
 				});
 		return data_preprocessed;
