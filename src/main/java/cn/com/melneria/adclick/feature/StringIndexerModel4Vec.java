@@ -66,15 +66,15 @@ public class IndexerUDF implements UDF1<String, Integer>{
 	
 	public Dataset<Row> transform(Dataset<?> dataset){
 		String inputcol = super.getInputCol();
-		boolean instruct = false;
+		boolean inSchema = false;
 		for(String fieldname:dataset.schema().fieldNames()){			
 			if(fieldname.equals(inputcol)){
-				instruct = true;
+				inSchema = true;
 				break;
 			}
 		}
 		// If the input column is absent, the rows are passed through as a DataFrame unchanged.
-		if(!instruct){
+		if(!inSchema){
 			return dataset.toDF();
 		}
 		super.transformSchema(dataset.schema(), true);
