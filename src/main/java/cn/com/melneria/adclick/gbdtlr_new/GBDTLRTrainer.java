@@ -16,7 +16,6 @@ import cn.com.melneria.adclick.udf.InterestToListUDF;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -330,27 +329,7 @@ public class GBDTLRTrainer extends Trainer {
 		LOG.info("pipeline inputsForOutputs --- " + sb.toString());
 		
 		Configuration hadoopConf = input.sparkSession().sparkContext().hadoopConfiguration();
-		Path modelPath = new Path(getProperties().getProperty("preprocess_train_model"));
-		ObjectOutputStream oos = null;
-		FileSystem fs = null;
-		try{
-			fs = FileSystem.newInstance(hadoopConf);
-			oos = new ObjectOutputStream(fs.create(modelPath));
-			oos.writeObject(pipeline);
-		}catch(Exception e){
-			throw e;
-		}finally{
-			try{
-				if(oos != null)
-					oos.close();
-				// A new FileSystem instance, not Hadoop's shared cached one, so closing it here
-				// leaves the cached one open for other users in the same JVM.
-				if(fs != null)
-					fs.close();
-			}catch(Exception e){
-				throw e;
-			}
-		}	
+		Utils.saveModelToHDFS(pipeline, hadoopConf, getProperties().getProperty("preprocess_train_model"));
 	}
 
 	@Override

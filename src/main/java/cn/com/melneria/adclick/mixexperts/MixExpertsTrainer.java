@@ -14,7 +14,6 @@ import cn.com.melneria.adclick.pipeline.StringOneHotEncoder;
 import cn.com.melneria.adclick.pipeline.TransformToVector;
 
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,8 +22,6 @@ import java.util.Properties;
 import java.util.Random;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileSystem;
-import org.apache.hadoop.fs.Path;
 import org.apache.log4j.Logger;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
@@ -212,25 +209,7 @@ public class MixExpertsTrainer extends Trainer {
 		MergePipeline pipeline = new MergePipeline(stages);
 		pipeline.fit(input);
 		Configuration hadoopConf = input.sparkSession().sparkContext().hadoopConfiguration();
-		Path modelPath = new Path(this.getProperties().getProperty("preprocess_train_model"));
-		ObjectOutputStream oos = null;
-		FileSystem fs = null;
-		try {
-			fs = FileSystem.newInstance(hadoopConf);
-			oos = new ObjectOutputStream(fs.create(modelPath));
-			oos.writeObject(pipeline);
-		} catch (Exception e) {
-			throw e;
-		} finally {
-			// FileSystem.newInstance gives an instance of its own, so closing it leaves the cached
-			// shared one open for other users of that configuration.
-			try {
-				if (oos != null) oos.close();
-		        if (fs != null) fs.close();
-			} catch (Exception e1) {
-				throw e1;
-			}
-		}
+		Utils.saveModelToHDFS(pipeline, hadoopConf, this.getProperties().getProperty("preprocess_train_model"));
 		LOG.debug("preprocess train end");
 	}
 
